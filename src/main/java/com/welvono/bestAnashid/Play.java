@@ -303,7 +303,7 @@ public class Play extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("audio/mp3");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("android.resource://com.example.firstapp/" + items.get(position).getResource()));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("android.resource://" + context.getPackageName() + "/" + items.get(position).getResource()));
                     startActivity(Intent.createChooser(intent, "مشاركة باستخدام :"));
                 }
             });
