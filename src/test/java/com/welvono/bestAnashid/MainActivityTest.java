@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -276,7 +278,7 @@ public class MainActivityTest {
         assertTrue(play.player.isPlaying());
 
         play.btnRand.performClick();
-        android.media.MediaPlayer ended = play.player;
+        MediaPlayer ended = play.player;
         advance(4);
         assertTrue(play.player != ended && play.player.isPlaying());
 
@@ -292,8 +294,8 @@ public class MainActivityTest {
     @Test
     public void seekBarFollowsPlaybackAndSeeksOnDrag() {
         launch();
-        play.seekBar.setProgress(0);
-        shadowOf(play.seekBar).getOnSeekBarChangeListener().onProgressChanged(play.seekBar, 2000, true);
+        play.seekBar.setProgress(50);
+        shadowOf(play.seekBar).getOnSeekBarChangeListener().onProgressChanged(play.seekBar, 50, true);
         assertEquals(0, play.seekBar.getProgress());
 
         play.play(9);
@@ -324,7 +326,7 @@ public class MainActivityTest {
     public void notificationNamesTheTrackOpensMainActivityAndIsCancelledByIsFinishing() {
         launch();
         play.play(3);
-        android.app.Notification posted = notifications().getNotification(Play.NOTIF_ID);
+        Notification posted = notifications().getNotification(Play.NOTIF_ID);
         assertEquals(app.getString(R.string.app_name), shadowOf(posted).getContentTitle().toString());
         assertEquals(play.titles[3], shadowOf(posted).getContentText().toString());
         assertEquals(MainActivity.class.getName(),

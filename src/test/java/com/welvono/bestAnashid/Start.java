@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +48,7 @@ public class Start {
                         continue;
                     byte[] header = new byte[44];
                     try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id)) {
-                        new java.io.DataInputStream(in).readFully(header);
+                        new DataInputStream(in).readFully(header);
                     }
                     ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
                     return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
