@@ -57,9 +57,14 @@ public class MainActivityTest {
     private MainActivity launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         looper.idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment instanceof Play) play = (Play) fragment;
+        play = page(Play.class);
         return activity;
+    }
+
+    private <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        return null;
     }
 
     private void advance(int seconds) {
@@ -103,10 +108,7 @@ public class MainActivityTest {
     @Test
     public void aboutPageShowsTheAboutText() {
         launch();
-        Fragment about = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment instanceof About) about = fragment;
-        assertEquals(app.getString(R.string.about_text), ((TextView) about.getView()).getText().toString());
+        assertEquals(app.getString(R.string.about_text), ((TextView) page(About.class).getView()).getText().toString());
     }
 
     @Test
