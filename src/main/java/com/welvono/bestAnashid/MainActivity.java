@@ -24,7 +24,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Hosts the two-tab pager, a banner ad, and an interstitial that is reloaded every five minutes
- * for as long as the activity's handler lives.
+ * until the activity is destroyed.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -134,6 +134,12 @@ public class MainActivity extends AppCompatActivity {
     public void callAd() {
         // 5 * 60 * 1000 = 300000 ms.
         handler.postDelayed(runnable, 5 * 60 * 1000); //Delay Five minutes ...
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     /**

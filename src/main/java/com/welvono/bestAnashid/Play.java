@@ -349,11 +349,12 @@ public class Play extends Fragment {
 
 
     /**
-     * i must be in 0 to items.size() - 1. Any previous player is stopped before a new one is
-     * created for the chosen track.
+     * i must be in 0 to items.size() - 1. Any previous player is stopped and released before a
+     * new one is created for the chosen track.
      */
     public void play(int i) {
         if (player != null) player.stop();
+        if (player != null) player.release();
         player = MediaPlayer.create(getContext(), items.get(i).getResource());
 
         if (player != null) player.start();
@@ -421,12 +422,14 @@ public class Play extends Fragment {
             }
         });
 
-        // At 0 only the previous icon is greyed, and at the last index only the next icon. Only
-        // the middle branch restores both enabled icons.
+        // At 0 only the previous icon is greyed, and at the last index only the next icon. Each
+        // branch sets both icons, since a tap in the list can jump from one end to the other.
         if (currentPosition == 0) {
             updateImageButton(btnPrev, R.drawable.previous_dis);
+            updateImageButton(btnNext, R.drawable.next);
         } else if (currentPosition == items.size() - 1) {
             updateImageButton(btnNext, R.drawable.next_dis);
+            updateImageButton(btnPrev, R.drawable.previous);
         } else {
             updateImageButton(btnNext, R.drawable.next);
             updateImageButton(btnPrev, R.drawable.previous);
@@ -444,12 +447,21 @@ public class Play extends Fragment {
     };
 
     /**
-     * Reposts itself every second. It stops only when removeCallbacks(update) is called.
+     * Reposts itself every second. It stops only when removeCallbacks(update) is called: on pause,
+     * after the last track, and when the view is destroyed.
      */
     public void updateBar() {
         seekBar.setProgress(player.getCurrentPosition());
         txtCurrentTime.setText(changeTime(player.getCurrentPosition()));
         handler.postDelayed(update, 1000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(update);
+        if (player != null) player.release();
+        player = null;
     }
 
 }

@@ -25,6 +25,7 @@ public class item {
         if (player.getDuration() / 1000 % 60 < 10)
             stringDuration += "0" + (player.getDuration() / 1000) % 60;
         else stringDuration += player.getDuration() / 1000 % 60;
+        player.release();
 
         System.gc();
     }

@@ -51,16 +51,16 @@ public class subscribe extends Dialog implements View.OnClickListener{
 
         //txt app.
         if(sharedPreferences.getBoolean("mansourDownloaded",false))
-            appId = 1;
+            appId = sharedPreferences.getBoolean("remindMeDownloaded",false) ? 2 : 1;
         else if(sharedPreferences.getBoolean("remindMeDownloaded",false))
             appId = 0;
         else if(sharedPreferences.getBoolean("telawatDownloaded",false))
-            appId = 2;
+            appId = new Random().nextInt(2);
         else appId = new Random().nextInt(3);
 
-        // The first downloaded flag found fixes appId (mansour gives 1, remindMe gives 0, telawat
-        // gives 2). With none set, each of 0 to 2 is equally likely. Text: 0 is mansour, 1 is
-        // remindMe, 2 is telawat.
+        // appId names an app whose downloaded flag is still false (mansour and remindMe give 2,
+        // mansour otherwise 1, remindMe without mansour 0, telawat alone 0 or 1). With none set, each of 0 to 2 is
+        // equally likely. Text: 0 is mansour, 1 is remindMe, 2 is telawat.
         if(appId == 0)
             txtApp.setText(context.getResources().getString(R.string.mansourApp));
         else if(appId == 1)

@@ -30,11 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Each job of the app, driven through MainActivity as Android starts it, with the start's media
@@ -157,16 +162,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void dialogPromotesTheOtherAppOnceOneIsDownloaded() {
-        prefs.edit().putBoolean("mansourDownloaded", true).apply();
-        launch();
-        assertEquals(app.getString(R.string.remindMeApp),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtApp)).getText().toString());
+    public void dialogPromotesAnAppNotYetDownloaded() {
+        String[] flags = {"mansourDownloaded", "remindMeDownloaded", "telawatDownloaded"};
+        List<String> texts = Arrays.asList(app.getString(R.string.mansourApp),
+                app.getString(R.string.remindMeApp), app.getString(R.string.telawatApp));
+        for (int set = 1; set < 7; set++) {
+            for (int f = 0; f < 3; f++)
+                prefs.edit().putBoolean(flags[f], (set >> f & 1) == 1).putInt("times", 0).apply();
+            launch();
+            int promoted = texts.indexOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtApp)).getText().toString());
+            assertFalse(prefs.getBoolean(flags[promoted], false));
+        }
     }
 
     @Test
-    public void interstitialOverlayShowsWhileLoadingAtStartAndEveryFiveMinutes() {
-        launch();
+    public void interstitialOverlayShowsWhileLoadingAtStartAndEveryFiveMinutesUntilDestroyed() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        looper.idle();
         View overlay = activity.progressBar;
         assertEquals(View.GONE, overlay.getVisibility());
 
@@ -180,11 +193,20 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         looper.idle();
         assertEquals(View.GONE, overlay.getVisibility());
+
+        controller.destroy();
+        looper.idleFor(Duration.ofMinutes(5).minusSeconds(1));
+        looper.runOneTask();
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     @Test
     public void listShowsEveryTrackWithItsLengthAndATapPlaysIt() {
+        List<MediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(player));
         launch();
+        for (MediaPlayer player : made)
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(21, play.recyclerView.getAdapter().getItemCount());
         String[] titles = app.getResources().getStringArray(R.array.files_name);
         View last = row(20);
@@ -283,6 +305,7 @@ public class MainActivityTest {
         MediaPlayer ended = play.player;
         advance(4);
         assertTrue(play.player != ended && play.player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
 
         play.btnRand.performClick();
         play.play(20);
