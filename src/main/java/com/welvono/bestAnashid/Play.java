@@ -353,8 +353,10 @@ public class Play extends Fragment {
      * new one is created for the chosen track.
      */
     public void play(int i) {
-        if (player != null) player.stop();
-        if (player != null) player.release();
+        if (player != null) {
+            player.stop();
+            player.release();
+        }
         player = MediaPlayer.create(getContext(), items.get(i).getResource());
 
         if (player != null) player.start();

@@ -59,8 +59,8 @@ public class subscribe extends Dialog implements View.OnClickListener{
         else appId = new Random().nextInt(3);
 
         // appId names an app whose downloaded flag is still false (mansour and remindMe give 2,
-        // mansour otherwise 1, remindMe without mansour 0, telawat alone 0 or 1). With none set, each of 0 to 2 is
-        // equally likely. Text: 0 is mansour, 1 is remindMe, 2 is telawat.
+        // mansour otherwise 1, remindMe without mansour 0, telawat alone 0 or 1). With none set,
+        // each of 0 to 2 is equally likely. Text: 0 is mansour, 1 is remindMe, 2 is telawat.
         if(appId == 0)
             txtApp.setText(context.getResources().getString(R.string.mansourApp));
         else if(appId == 1)

@@ -167,10 +167,12 @@ public class MainActivityTest {
         List<String> texts = Arrays.asList(app.getString(R.string.mansourApp),
                 app.getString(R.string.remindMeApp), app.getString(R.string.telawatApp));
         for (int set = 1; set < 7; set++) {
-            for (int f = 0; f < 3; f++)
-                prefs.edit().putBoolean(flags[f], (set >> f & 1) == 1).putInt("times", 0).apply();
+            SharedPreferences.Editor editor = prefs.edit().putInt("times", 0);
+            for (int f = 0; f < 3; f++) editor.putBoolean(flags[f], (set >> f & 1) == 1);
+            editor.apply();
             launch();
-            int promoted = texts.indexOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtApp)).getText().toString());
+            TextView shown = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtApp);
+            int promoted = texts.indexOf(shown.getText().toString());
             assertFalse(prefs.getBoolean(flags[promoted], false));
         }
     }
