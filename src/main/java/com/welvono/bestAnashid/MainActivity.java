@@ -70,13 +70,13 @@ public class MainActivity extends AppCompatActivity {
 
 
         //Banner ad ...
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
 
         //Classes ...
-        progressBar = (LinearLayout) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         //Interstitial ad ...
         interstitial = new InterstitialAd(MainActivity.this);
@@ -150,12 +150,12 @@ public class MainActivity extends AppCompatActivity {
 
 
         //Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbarMain);
+        toolbar = findViewById(R.id.toolbarMain);
         setSupportActionBar(toolbar);
 
         //Classes ...
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tab_layout);
 
         //set pager
         pager pagerAdapter = new pager(getSupportFragmentManager());

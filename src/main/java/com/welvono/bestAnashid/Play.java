@@ -77,7 +77,7 @@ public class Play extends Fragment {
     public void initialize() {
 
         //Classes ...
-        recyclerView = (RecyclerView) linearLayout.findViewById(R.id.recyclerView);
+        recyclerView = linearLayout.findViewById(R.id.recyclerView);
 
         // files_name needs at least 21 entries (indices 0 to 20). Each item opens its raw file to
         // read its length, so building the list decodes all 21 files.
@@ -113,19 +113,19 @@ public class Play extends Fragment {
         recyclerView.setAdapter(myAdapter);
 
         //buttons ...
-        btnPlay = (ImageButton) linearLayout.findViewById(R.id.btnPlay);
-        btnNext = (ImageButton) linearLayout.findViewById(R.id.btnNext);
-        btnPrev = (ImageButton) linearLayout.findViewById(R.id.btnPrev);
-        btnRand = (ImageButton) linearLayout.findViewById(R.id.btnRand);
-        btnRepeat = (ImageButton) linearLayout.findViewById(R.id.btnRepeat);
+        btnPlay = linearLayout.findViewById(R.id.btnPlay);
+        btnNext = linearLayout.findViewById(R.id.btnNext);
+        btnPrev = linearLayout.findViewById(R.id.btnPrev);
+        btnRand = linearLayout.findViewById(R.id.btnRand);
+        btnRepeat = linearLayout.findViewById(R.id.btnRepeat);
 
         //Texts ...
-        txtCurrentTitle = (TextView) linearLayout.findViewById(R.id.txtCurrentTitle);
-        txtTotalTime = (TextView) linearLayout.findViewById(R.id.txtTotalTime);
-        txtCurrentTime = (TextView) linearLayout.findViewById(R.id.txtCurrentTime);
+        txtCurrentTitle = linearLayout.findViewById(R.id.txtCurrentTitle);
+        txtTotalTime = linearLayout.findViewById(R.id.txtTotalTime);
+        txtCurrentTime = linearLayout.findViewById(R.id.txtCurrentTime);
 
         //Bar ...
-        seekBar = (SeekBar) linearLayout.findViewById(R.id.seekBar);
+        seekBar = linearLayout.findViewById(R.id.seekBar);
 
         //classes ...
         handler = new Handler();
@@ -339,10 +339,10 @@ public class Play extends Fragment {
 
             public MyHolder(View itemView) {
                 super(itemView);
-                linearLayout = (LinearLayout) itemView.findViewById(R.id.linearCard);
-                title = (TextView) itemView.findViewById(R.id.title);
-                duration = (TextView) itemView.findViewById(R.id.duration);
-                btnShareAudio = (ImageButton) itemView.findViewById(R.id.btnShareAudio);
+                linearLayout = itemView.findViewById(R.id.linearCard);
+                title = itemView.findViewById(R.id.title);
+                duration = itemView.findViewById(R.id.duration);
+                btnShareAudio = itemView.findViewById(R.id.btnShareAudio);
             }
         }
     }

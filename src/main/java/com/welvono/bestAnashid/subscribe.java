@@ -40,11 +40,11 @@ public class subscribe extends Dialog implements View.OnClickListener{
         sharedPreferences = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 
         //txt
-        txtApp = (TextView) findViewById(R.id.txtApp);
+        txtApp = findViewById(R.id.txtApp);
 
         //buttons
-        btnDownload = (Button)findViewById(R.id.btnDownload);
-        btnNoThanks = (Button)findViewById(R.id.btnNoThanks);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnNoThanks = findViewById(R.id.btnNoThanks);
 
         btnDownload.setOnClickListener(this);
         btnNoThanks.setOnClickListener(this);

@@ -171,7 +171,7 @@ public class MainActivityTest {
             for (int f = 0; f < 3; f++) editor.putBoolean(flags[f], (set >> f & 1) == 1);
             editor.apply();
             launch();
-            TextView shown = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtApp);
+            TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.txtApp);
             int promoted = texts.indexOf(shown.getText().toString());
             assertFalse(prefs.getBoolean(flags[promoted], false));
         }
