@@ -267,7 +267,7 @@ public class Play extends Fragment {
     public void updateImageButton(ImageButton imageButton, int resId) {
         // The two-argument getDrawable exists from API 21. Older devices use the one-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             imageButton.setImageDrawable(getResources().getDrawable(resId, getContext().getTheme()));
         else imageButton.setImageDrawable(getResources().getDrawable(resId));
 
@@ -407,11 +407,7 @@ public class Play extends Fragment {
                 if (isRepeat) {
                     play(currentPosition);
                 } else if (isRand) {
-                    Random random = new Random();
-
-                    int v = random.nextInt(items.size());
-                    play(v);
-
+                    play(new Random().nextInt(items.size()));
                 } else if (currentPosition != items.size() - 1) play(currentPosition + 1);
                 else {
                     updateImageButton(btnPlay, R.drawable.play);
