@@ -42,8 +42,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Each job of the app, driven through MainActivity as Android starts it, with the start's media
- * stand-in; then the rules that the jobs rest on.
+ * Each feature of the app, driven through MainActivity as Android starts it, with the start's media
+ * stand-in; then the rules that the features rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
